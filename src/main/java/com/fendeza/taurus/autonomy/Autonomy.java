@@ -344,6 +344,7 @@ public class Autonomy
             // exec(String) splits the command at whitespace, so path, program name and log path
             // must not contain spaces.
             pro = Runtime.getRuntime().exec(execString);
+            descriptor.setProcess(pro);
             InputStream input = pro.getInputStream();
 
             // Abfragen, ob der Server gestartet wurde

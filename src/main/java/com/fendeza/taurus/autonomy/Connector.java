@@ -20,6 +20,12 @@ public class Connector
     String className = "Connector";
     String sourceName = "Connector.java";
 
+    // IIOP-Stubs zur Laufzeit erzeugen (ohne rmic); muss vor der ersten CORBA-Nutzung gesetzt sein
+    static
+    {
+        System.setProperty("com.sun.CORBA.ORBUseDynamicStub", "true");
+    }
+
     // Konstruktor
     public Connector(LocalLogger logger, AutonomyConfiguration config)
     {

@@ -1,0 +1,203 @@
+package com.fendeza.taurus.autonomy;
+
+import static org.junit.Assert.*;
+
+import com.fendeza.taurus.autonomy.rmiInterface.AutonomyRmiInterface;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AutonomyTest {
+    // a refused IIOP connection makes the ORB log a long warning
+    private static final Logger CORBA_LOG = Logger.getLogger("javax.enterprise.resource.corba");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<Autonomy> pools = new ArrayList<>();
+    private final List<Process> processes = new ArrayList<>();
+
+    @BeforeClass
+    public static void quietOrb() {
+        CORBA_LOG.setLevel(Level.OFF);
+    }
+
+    @After
+    public void endEverything() throws Exception {
+        for (Autonomy pool : pools) {
+            if (pool.watcherThread != null) {
+                pool.watcherThread.interrupt();
+            }
+            if (pool.manager != null) {
+                for (Object desc : pool.manager.serverIds.values()) {
+                    Process process = ((ServerDescriptor) desc).getProcess();
+                    if (process != null) {
+                        processes.add(process);
+                    }
+                }
+            }
+        }
+        for (Process process : processes) {
+            process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    private AutonomyConfiguration config(int portBase) {
+        AutonomyConfiguration config = new AutonomyConfiguration();
+        config.path = new File("stubs").getAbsolutePath();
+        config.programName = "AutonomyServer";
+        config.loggingBasePath = tmp.getRoot() + "/log";
+        config.portBase = portBase;
+        config.portRange = 4;
+        config.idleProcessLimit = 1;
+        config.serverObjectName = "AutonomyInterface";
+        config.serverObjectType = AutonomyRmiInterface.class;
+        config.maxResponseTime = 2;
+        config.watcherSleepDuration = 1;
+        return config;
+    }
+
+    private Autonomy pool(AutonomyConfiguration config) {
+        Autonomy pool = new Autonomy(config);
+        pools.add(pool);
+        return pool;
+    }
+
+    private static String statistics(Autonomy pool) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            pool.printStatistics();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
+    @Test
+    public void getServerStartsProgramAndHandsOutItsObject() throws Exception {
+        Autonomy pool = pool(config(25100));
+        Object server = pool.autonomyGetServer();
+
+        assertTrue(server instanceof AutonomyRmiInterface);
+        ServerDescriptor desc = pool.manager.getDescriptor(server);
+        int pid = ((AutonomyRmiInterface) server).serverIdentifyProcess();
+        assertEquals(desc.getProcess().pid(), pid);
+        assertEquals(pid, desc.getProcessId());
+        assertFalse(desc.isExternal());
+    }
+
+    @Test
+    public void releasedServerIsReusedBeforeANewStartAndStatisticsFollow() throws Exception {
+        Autonomy pool = pool(config(25110));
+        Object server = pool.autonomyGetServer();
+        int port = pool.manager.getDescriptor(server).getPort();
+        int pid = ((AutonomyRmiInterface) server).serverIdentifyProcess();
+        assertTrue(statistics(pool).contains("Port: " + port + " Prozess-Id: " + pid + " eigener, wird verwendet"));
+
+        pool.autonomyReleaseServer(server);
+        assertTrue(statistics(pool).contains("Port: " + port + " Prozess-Id: " + pid + " eigener, frei"));
+
+        assertSame(server, pool.autonomyGetServer());
+        assertEquals(1, pool.manager.serverIds.size());
+        assertTrue(statistics(pool).contains(" eigener, wird verwendet"));
+    }
+
+    @Test
+    public void releasePastIdleLimitShutsServerDown() throws Exception {
+        Autonomy pool = pool(config(25120));
+        Object first = pool.autonomyGetServer();
+        Object second = pool.autonomyGetServer();
+        Process secondProcess = pool.manager.getDescriptor(second).getProcess();
+        assertNotEquals(((AutonomyRmiInterface) first).serverIdentifyProcess(),
+                ((AutonomyRmiInterface) second).serverIdentifyProcess());
+
+        pool.autonomyReleaseServer(first);
+        pool.autonomyReleaseServer(second);
+
+        assertTrue(secondProcess.waitFor(10, TimeUnit.SECONDS));
+        assertNull(pool.manager.getDescriptor(second));
+        assertFalse(pool.manager.getDescriptor(first).isBusy());
+    }
+
+    @Test
+    public void releaseOfUnknownObjectChangesNothing() throws Exception {
+        Autonomy pool = pool(config(25130));
+        Object server = pool.autonomyGetServer();
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            pool.autonomyReleaseServer(new Object());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buffer.toString().contains("unbekannter Server"));
+        assertTrue(pool.manager.getDescriptor(server).isBusy());
+    }
+
+    @Test
+    public void failedStartGivesNull() {
+        AutonomyConfiguration config = config(25140);
+        config.path = tmp.getRoot().getAbsolutePath();
+        assertNull(pool(config).autonomyGetServer());
+    }
+
+    @Test
+    public void refusedConfigurationStartsNothing() {
+        List<AutonomyConfiguration> refused = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            refused.add(config(25150));
+        }
+        refused.get(0).portRange = 0;
+        refused.get(1).programName = "";
+        refused.get(2).idleProcessLimit = -1;
+        refused.get(3).maxResponseTime = 0;
+        refused.get(4).path = null;
+        for (AutonomyConfiguration config : refused) {
+            Autonomy pool = pool(config);
+            assertNull(pool.manager);
+            assertNull(pool.watcherThread);
+        }
+    }
+
+    @Test
+    public void watcherRegistersForeignServerAndDropsItWhenItEnds() throws Exception {
+        Autonomy pool = pool(config(25160));
+        Process foreign = new ProcessBuilder(new File("stubs/AutonomyServer").getAbsolutePath(), "--Port=25162").start();
+        processes.add(foreign);
+        String pidLine = new BufferedReader(new InputStreamReader(foreign.getInputStream())).readLine();
+        assertEquals("$ProcessId:$" + foreign.pid() + "$", pidLine);
+
+        String entry = "Port: 25162 Prozess-Id: " + foreign.pid() + " fremdverwaltet";
+        assertTrue(waitFor(pool, entry, true));
+
+        foreign.destroyForcibly().waitFor();
+        assertTrue(waitFor(pool, entry, false));
+    }
+
+    private static boolean waitFor(Autonomy pool, String entry, boolean present) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            if (pool.manager.getStatistics().contains(entry) == present) {
+                return true;
+            }
+            Thread.sleep(250);
+        }
+        return false;
+    }
+}
