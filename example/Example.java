@@ -26,9 +26,9 @@ public class Example {
         String session = UUID.randomUUID().toString();
         logger.Init("Example", session, folder, args[0]);
         logger.Enter("Example", session, "main", "Example", "Example.java", "", args, 25);
-        logger.Progress("Example", session, "INFO", "Logger bereit", "main", "Example.java", "", null, 26);
-        logger.Log("Example", session, "ERROR", "Beispielfehler fuer das Central Logging", "main", "Example.java", "", null, 27);
-        logger.Leave("Example", session, "main", "Example", "Example.java", "", 28);
+        logger.Progress("Example", session, "INFO", "Logger bereit", "Example", "Example.java", "main", null, 26);
+        logger.Log("Example", session, "ERROR", "Beispielfehler fuer das Central Logging", "Example", "Example.java", "main", null, 27);
+        logger.Leave("Example", session, "main", "Example", "Example.java", "fertig", 28);
         logger.Shutdown(session);
         System.out.println("Logdatei: " + folder + "\\Example.log");
 

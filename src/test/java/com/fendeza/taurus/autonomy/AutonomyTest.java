@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +101,9 @@ public class AutonomyTest {
         assertEquals(desc.getProcess().pid(), pid);
         assertEquals(pid, desc.getProcessId());
         assertFalse(desc.isExternal());
+        assertTrue(pool.watcherThread.isAlive());
+        String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "log\\" + pool.sessionId + "\\Autonomy.log").toPath()));
+        assertTrue(log.contains("LOG INFO: Server gestartet an Port " + desc.getPort()));
     }
 
     @Test
