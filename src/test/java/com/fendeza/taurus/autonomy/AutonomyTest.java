@@ -78,16 +78,20 @@ public class AutonomyTest {
         return pool;
     }
 
-    private static String statistics(Autonomy pool) {
+    private static String output(Runnable action) {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
         try {
-            pool.printStatistics();
+            action.run();
         } finally {
             System.setOut(out);
         }
         return buffer.toString();
+    }
+
+    private static String statistics(Autonomy pool) {
+        return output(pool::printStatistics);
     }
 
     @Test
@@ -143,15 +147,7 @@ public class AutonomyTest {
     public void releaseOfUnknownObjectChangesNothing() throws Exception {
         Autonomy pool = pool(config(25130));
         Object server = pool.autonomyGetServer();
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            pool.autonomyReleaseServer(new Object());
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(buffer.toString().contains("unbekannter Server"));
+        assertTrue(output(() -> pool.autonomyReleaseServer(new Object())).contains("unbekannter Server"));
         assertTrue(pool.manager.getDescriptor(server).isBusy());
     }
 
