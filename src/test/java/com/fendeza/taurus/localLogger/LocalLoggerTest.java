@@ -37,6 +37,7 @@ public class LocalLoggerTest {
     private final List<List<LogEntryDO>> calls = new ArrayList<>();
     private volatile int answer = 0;
     private HttpServer server;
+    private int port;
     private String url;
 
     private String out;
@@ -48,7 +49,6 @@ public class LocalLoggerTest {
     public void setUp() throws Exception {
         savedThreshold = (Integer) field("threshold").get(null);
         savedConfigFile = (String) field("CONFIGFILE").get(null);
-        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -87,7 +87,7 @@ public class LocalLoggerTest {
         HessianSkeleton skeleton = new HessianSkeleton(zea, ZeaIF.class);
         SerializerFactory factory = new SerializerFactory();
         factory.setAllowNonSerializable(true);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(url.split("[:/]")[4])), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try {
@@ -118,10 +118,11 @@ public class LocalLoggerTest {
         return messages;
     }
 
-    private void writeConfig(String text) throws Exception {
+    private File writeConfig(String text) throws Exception {
         File config = tmp.newFile();
         Files.write(config.toPath(), text.getBytes(StandardCharsets.UTF_8));
         logger.setConfigFile(config.getPath());
+        return config;
     }
 
     @Test
@@ -227,14 +228,14 @@ public class LocalLoggerTest {
     @Test
     public void configIsReadByEveryNewLoggerAndSkipsComments() throws Exception {
         startServer();
-        writeConfig("# Threshold=0\nThreshold = 1\n");
+        File config = writeConfig("# Threshold=0\nThreshold = 1\n");
         LocalLogger second = new LocalLogger();
         second.Init("app", GUID, out, url);
         second.Log("app", GUID, "INFO", "info", "run", "scope", "p", null, 1);
         second.Log("app", GUID, "SUCCESS", "erfolg", "run", "scope", "p", null, 2);
         assertEquals(List.of("1 SUCCESS erfolg"), posted());
 
-        Files.write(new File((String) field("CONFIGFILE").get(null)).toPath(), "Threshold=0\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(config.toPath(), "Threshold=0\n".getBytes(StandardCharsets.UTF_8));
         LocalLogger third = new LocalLogger();
         third.Init("app", GUID, out, url);
         third.Log("app", GUID, "INFO", "info", "run", "scope", "p", null, 3);
