@@ -3,13 +3,10 @@
  * Started as "AutonomyServer --Port=N [...]", it serves a CosNaming name service on localhost:N with
  * an AutonomyRmiInterface object bound as "AutonomyInterface" (serverIdentifyProcess gives this
  * process's pid, serverShutdown answers and then ends the process), and prints
- * "$ProcessId:$<pid>$" once bound. Autonomy reads no output past that line, so after it nothing
- * more is written.
+ * "$ProcessId:$<pid>$" once bound.
  */
 import com.fendeza.taurus.autonomy.rmiInterface.AutonomyRmiInterface;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Properties;
 import java.util.logging.LogManager;
 
@@ -71,9 +68,6 @@ public class AutonomyServer implements AutonomyRmiInterface {
 
         System.out.println("$ProcessId:$" + server.serverIdentifyProcess() + "$");
         System.out.flush();
-        PrintStream nowhere = new PrintStream(OutputStream.nullOutputStream());
-        System.setOut(nowhere);
-        System.setErr(nowhere);
         orb.run();
     }
 }

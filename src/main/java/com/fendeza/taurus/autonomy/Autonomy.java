@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 /**
  * Hands out server objects from locally started server processes. A free server is reused first,
@@ -34,14 +35,14 @@ public class Autonomy
 
     /**
      * The logger is always started. Manager, connector and watcher are created only if the
-     * configuration passes checkConfiguration, and the public methods rely on them.
+     * configuration passes checkConfiguration; otherwise IllegalArgumentException is thrown.
      */
     public Autonomy(AutonomyConfiguration config)
     {
         // Logger erzeugen und starten
         logger = new LocalLogger();
         String logPath = config.loggingBasePath;
-        if ((logPath == null) || (logPath == ""))
+        if ((logPath == null) || (logPath.isEmpty()))
         {
             // Standardwert
             logPath = "C:\\ifs\\autonomy\\";
@@ -76,6 +77,12 @@ public class Autonomy
             // above.
             watcherThread.start();
         }
+        else
+        {
+            System.out.println("Konfiguration ungueltig");
+            logger.Log(componentName, sessionId, "ERROR", "Konfiguration ungueltig", className, sourceName, "Autonomy", "", LocalLogger.WILDCARD);
+            throw new IllegalArgumentException("Konfiguration ungueltig");
+        }
 
     }
 
@@ -96,7 +103,7 @@ public class Autonomy
             return false;
         }
 
-        if ((config.path == null) || (config.programName == null) || (config.programName == ""))
+        if ((config.path == null) || (config.programName == null) || (config.programName.isEmpty()))
         {
             return false;
         }
@@ -289,6 +296,12 @@ public class Autonomy
                 logger.Log(componentName, sessionId, "ERROR", "Ausnahme beim Verbinden: " + e3.getMessage(), className, sourceName, methodName, "", LocalLogger.WILDCARD);
             }
         }
+
+        // Ein gestarteter, aber nicht verwendbarer Prozess wird beendet
+        if ((status != 0) && (desc.getProcess() != null))
+        {
+            desc.getProcess().destroy();
+        }
         else
         {
             System.out.println("Fehler beim Start");
@@ -346,6 +359,7 @@ public class Autonomy
             pro = Runtime.getRuntime().exec(execString);
             descriptor.setProcess(pro);
             InputStream input = pro.getInputStream();
+            discardOutput(pro.getErrorStream());
 
             // Abfragen, ob der Server gestartet wurde
             try
@@ -389,6 +403,9 @@ public class Autonomy
                                 // below and leads to -1.
                                 descriptor.setProcessId(Integer.parseInt(id));
 
+                                // weitere Ausgabe verwerfen, damit der Server nicht an der vollen Pipe haengt
+                                discardOutput(input);
+
                                 // nötige Information gefunden
                                 return 0;
                             }
@@ -416,5 +433,21 @@ public class Autonomy
         }
 
         return -1;
+    }
+
+    // Liest einen Ausgabestrom des Servers im Hintergrund bis zum Ende und verwirft ihn
+    private static void discardOutput(InputStream stream)
+    {
+        Thread thread = new Thread(() -> {
+            try
+            {
+                stream.transferTo(OutputStream.nullOutputStream());
+            }
+            catch (Exception e)
+            {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 }

@@ -71,6 +71,9 @@ public class Connector
 			}
 			catch(Exception e)
 			{
+				// Unterbrechung weitergeben und Warten abbrechen
+				Thread.currentThread().interrupt();
+				break;
 			}
 			
         	try
@@ -139,10 +142,11 @@ public class Connector
         env.put(Context.PROVIDER_URL, "iiop://localhost:" + port);
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
 
+        Context ctx = null;
         try
         {
             // Context to JNDI
-            Context ctx = new InitialContext(env);
+            ctx = new InitialContext(env);
 
             // Serverreferenz besorgen
             AutonomyRmiInterface ari = (AutonomyRmiInterface)PortableRemoteObject.narrow(ctx.lookup("AutonomyInterface"), AutonomyRmiInterface.class);
@@ -168,6 +172,10 @@ public class Connector
                 logger.Log(componentName, sessionId, "WARNING", "Ausnahme bei der Verbindung aufgetreten: " + e.getMessage(), className, sourceName, methodName, "", LocalLogger.WILDCARD);
             }
         }
+        finally
+        {
+            closeContext(ctx);
+        }
 
         // Fehlschlag
         return 0;
@@ -190,10 +198,11 @@ public class Connector
         env.put(Context.PROVIDER_URL, "iiop://localhost:" + port);
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
 
+        Context ctx = null;
         try
         {
             // Context to JNDI
-            Context ctx = new InitialContext(env);
+            ctx = new InitialContext(env);
 
             // Serverreferenz besorgen und ablegen
             desc.setServerObject((Object)PortableRemoteObject.narrow(ctx.lookup(config.serverObjectName), config.serverObjectType));
@@ -205,6 +214,10 @@ public class Connector
         {
             System.out.println("Ausnahme beim Holen des Proxys aufgetreten: " + e.getMessage());
             logger.Log(componentName, sessionId, "WARNING", "Ausnahme bei der Serverproxy-Abfrage aufgetreten: " + e.getMessage(), className, sourceName, methodName, "", LocalLogger.WILDCARD);
+        }
+        finally
+        {
+            closeContext(ctx);
         }
 
         // Fehlschlag
@@ -226,10 +239,11 @@ public class Connector
         env.put(Context.PROVIDER_URL, "iiop://localhost:" + port);
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
 
+        Context ctx = null;
         try
         {
             // Context to JNDI
-            Context ctx = new InitialContext(env);
+            ctx = new InitialContext(env);
 
             // Serverreferenz besorgen
             AutonomyRmiInterface ari = (AutonomyRmiInterface)PortableRemoteObject.narrow(ctx.lookup("AutonomyInterface"), AutonomyRmiInterface.class);
@@ -246,8 +260,27 @@ public class Connector
             System.out.println("Ausnahme bei der Verbindung aufgetreten: " + e.getMessage());                
             logger.Log(componentName, sessionId, "WARNING", "Ausnahme bei der Verbindung aufgetreten: " + e.getMessage(), className, sourceName, methodName, "", LocalLogger.WILDCARD);
         }
+        finally
+        {
+            closeContext(ctx);
+        }
 
         // Fehlschlag
         return false;
+    }
+
+    // Namenskontext schliessen, Fehler dabei sind ohne Bedeutung
+    private static void closeContext(Context ctx)
+    {
+        try
+        {
+            if (ctx != null)
+            {
+                ctx.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
     }
 }

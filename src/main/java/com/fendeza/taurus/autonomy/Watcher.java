@@ -203,6 +203,14 @@ public class Watcher implements Runnable
 				logger.Log(componentName,sessionId, "ERROR", "Ausnahme bei tasklist-Auswertung: " + codeBehind,
 							className,sourceName, sourceLocation,"", LocalLogger.WILDCARD);
 			}
+			finally
+			{
+				// Stroeme und Prozess von tasklist auch im Fehlerfall freigeben
+				stream.close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
+				process.destroy();
+			}
 		}
 		catch (Exception ex)
 		{

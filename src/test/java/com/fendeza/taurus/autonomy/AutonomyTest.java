@@ -53,6 +53,7 @@ public class AutonomyTest {
             }
         }
         for (Process process : processes) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
         }
     }
@@ -158,6 +159,40 @@ public class AutonomyTest {
         assertNull(pool(config).autonomyGetServer());
     }
 
+    private String program(String script) throws Exception {
+        File folder = tmp.newFolder();
+        File program = new File(folder, "AutonomyServer");
+        Files.write(program.toPath(), ("#!/bin/sh\n" + script + "\n").getBytes());
+        program.setExecutable(true);
+        return folder.getPath();
+    }
+
+    @Test
+    public void failedStartEndsTheStartedProcess() throws Exception {
+        String[] scripts = {"seq 20; exec sleep 60", "echo '$ProcessId:$1$'; exec sleep 60"};
+        for (int i = 0; i < scripts.length; i++) {
+            AutonomyConfiguration config = config(25180 + 10 * i);
+            config.path = program(scripts[i]);
+            Autonomy pool = pool(config);
+            assertNull(pool.autonomyGetServer());
+            Process process = ((ServerDescriptor) pool.manager.serverIds.values().iterator().next()).getProcess();
+            assertTrue(scripts[i], process.waitFor(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void startedServerMayKeepWriting() throws Exception {
+        File done = new File(tmp.getRoot(), "done");
+        AutonomyConfiguration config = config(25170);
+        config.path = program(new File("stubs/AutonomyServer").getAbsolutePath() + " \"$@\""
+                + " | { IFS= read -r line; echo \"$line\"; head -c 200000 /dev/zero; touch " + done + "; }");
+        assertNotNull(pool(config).autonomyGetServer());
+        for (int i = 0; i < 40 && !done.exists(); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(done.exists());
+    }
+
     @Test
     public void refusedConfigurationStartsNothing() {
         List<AutonomyConfiguration> refused = new ArrayList<>();
@@ -170,9 +205,7 @@ public class AutonomyTest {
         refused.get(3).maxResponseTime = 0;
         refused.get(4).path = null;
         for (AutonomyConfiguration config : refused) {
-            Autonomy pool = pool(config);
-            assertNull(pool.manager);
-            assertNull(pool.watcherThread);
+            assertThrows(IllegalArgumentException.class, () -> pool(config));
         }
     }
 
