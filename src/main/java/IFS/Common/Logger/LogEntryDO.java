@@ -83,7 +83,7 @@ public class LogEntryDO implements Serializable {
         String mess = this.message.replaceAll("\r\n", "\n").replaceAll("\n", "\r\n        ").trim();
 
         // Trace-style events are printed without the log level.
-        if ((this.eventType == "ENTER") || (this.eventType == "LEAVE") || (this.eventType == "DECISION") || (this.eventType == "EXCEPTION") || (this.eventType == "CATCH")) {
+        if (("ENTER".equals(this.eventType)) || ("LEAVE".equals(this.eventType)) || ("DECISION".equals(this.eventType)) || ("EXCEPTION".equals(this.eventType)) || ("CATCH".equals(this.eventType))) {
             line1 += this.eventType + ": " + mess;
         } else {
             line1 += this.eventType + " " + this.logLevel + ": " + mess;
@@ -96,13 +96,13 @@ public class LogEntryDO implements Serializable {
         String line4 = "    " + this.sourceInfo.className + "::" + this.sourceInfo.methodName + this.sourceInfo.arguments;
 
         String exc = "";
-        if ((this.exception != null) && (this.exception != "")) {
+        if ((this.exception != null) && (!this.exception.isEmpty())) {
             exc = "\n" + "    " + this.exception;
         }
 
         String result = line0 + "\n" + line1 + "\n" + line2 + "\n" + line3 + "\n" + line4 + exc + "\n";
         // WARNING, ERROR and FATAL entries get two extra blank lines after them.
-        if ((this.logLevel == "WARNING") || (this.logLevel == "ERROR") || (this.logLevel == "FATAL")) {
+        if (("WARNING".equals(this.logLevel)) || ("ERROR".equals(this.logLevel)) || ("FATAL".equals(this.logLevel))) {
             result += "\n\n";
         }
 

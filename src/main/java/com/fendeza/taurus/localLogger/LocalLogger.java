@@ -524,7 +524,12 @@ public class LocalLogger  {
 				ArrayList retMsgs = new ArrayList(messages);
 					ret = ((ZeaIF) zeaConnections.get(vzURL)).PostMessages(retMsgs);
 				if (ret.value == 0)
-					unsentMessages.remove(vzURL);
+					synchronized (unsentMessages) {
+						// nur die gesendeten Nachrichten entfernen, inzwischen hinterlegte bleiben
+						messages.removeAll(retMsgs);
+						if (messages.isEmpty())
+							unsentMessages.remove(vzURL);
+					}
 			}
 		} catch (Exception e) {
 		}
@@ -581,6 +586,10 @@ public class LocalLogger  {
 						out = new FileWriter(fileToStore, true);
 						out.write(str);
 						out.close();																														
+					} else {
+						// die Datei existiert, laesst sich aber nicht zum Schreiben oeffnen
+						System.out.println("Fehler beim Protokollieren: " + ex.toString());
+						return -2;
 					}
 				} catch (Exception ex1) {
 					System.out.println("Fehler beim Protokollieren: " + ex1.toString());
@@ -598,8 +607,9 @@ public class LocalLogger  {
 	}
 
     private void readConfig() {
+        BufferedReader input = null;
         try {
-        BufferedReader input =  new BufferedReader(new FileReader(CONFIGFILE));
+        input =  new BufferedReader(new FileReader(CONFIGFILE));
         String line = input.readLine();
         while (line != null) {
             // Only lines with "#" in the first column are comments; an indented "#" line is
@@ -632,6 +642,13 @@ public class LocalLogger  {
         	System.out.println("Hinweis: die Konfigurationsdatei unter dem Pfad " + CONFIGFILE + " konnte nicht verarbeitet werden.");
             System.out.println("Die Konfigurationsdatei kann nachtr\u00e4glich durch andere Komponenten bereitgestellt werden.");
         }
+        finally {
+            // Datei auch nach einem Lesefehler schliessen
+            try {
+                if (input != null) input.close();
+            } catch (Exception e) {
+            }
+        }
     }
 	
 	/**
@@ -641,21 +658,23 @@ public class LocalLogger  {
 	 */	
 	private void insertUnsentMessage(String vzURL, LogEntryDO ledo) {
 		// The backlog is kept per server URL in a static table shared by all instances.
-		if (unsentMessages.containsKey(vzURL)) {
-			Vector messages = (Vector) unsentMessages.get(vzURL);
-			messages.add(ledo);
-			// At most ten entries are kept. The eleventh drops the oldest, so a long outage loses
-			// the earliest messages.
-			if (messages.size() > unsentMessagesMaxCapacity)
-				messages.removeElementAt(0);
-			// Update Nachrichten-Vector
-			unsentMessages.put(vzURL, messages);
-		}
-		else {
-			// erste nicht gesendete Nachricht
-			Vector messages = new Vector();
-			messages.add(ledo);
-			unsentMessages.put(vzURL, messages);
+		synchronized (unsentMessages) {
+			if (unsentMessages.containsKey(vzURL)) {
+				Vector messages = (Vector) unsentMessages.get(vzURL);
+				messages.add(ledo);
+				// At most ten entries are kept. The eleventh drops the oldest, so a long outage loses
+				// the earliest messages.
+				if (messages.size() > unsentMessagesMaxCapacity)
+					messages.removeElementAt(0);
+				// Update Nachrichten-Vector
+				unsentMessages.put(vzURL, messages);
+			}
+			else {
+				// erste nicht gesendete Nachricht
+				Vector messages = new Vector();
+				messages.add(ledo);
+				unsentMessages.put(vzURL, messages);
+			}
 		}
 	}	
 	
