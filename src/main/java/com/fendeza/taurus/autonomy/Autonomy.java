@@ -296,16 +296,16 @@ public class Autonomy
                 logger.Log(componentName, sessionId, "ERROR", "Ausnahme beim Verbinden: " + e3.getMessage(), className, sourceName, methodName, "", LocalLogger.WILDCARD);
             }
         }
+        else
+        {
+            System.out.println("Fehler beim Start");
+            logger.Log(componentName, sessionId, "ERROR", "Fehler beim Start", className, sourceName, methodName, "", LocalLogger.WILDCARD);
+        }
 
         // Ein gestarteter, aber nicht verwendbarer Prozess wird beendet
         if ((status != 0) && (desc.getProcess() != null))
         {
             desc.getProcess().destroy();
-        }
-        else
-        {
-            System.out.println("Fehler beim Start");
-            logger.Log(componentName, sessionId, "ERROR", "Fehler beim Start", className, sourceName, methodName, "", LocalLogger.WILDCARD);
         }
 
         return status;
