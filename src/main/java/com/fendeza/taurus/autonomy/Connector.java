@@ -91,19 +91,19 @@ public class Connector
 
             // Verbindung aufbauen
             // Prozess-Id besorgen und Verbindung als gelungen annehmen
-            int tmp = checkConnection(desc.getPort(), true);
+            int pid = checkConnection(desc.getPort(), true);
 
-            logger.Log(componentName, sessionId, "INFO", "Prozess-Id geliefert: " + tmp, className, sourceName, methodName, "", LocalLogger.WILDCARD);
+            logger.Log(componentName, sessionId, "INFO", "Prozess-Id geliefert: " + pid, className, sourceName, methodName, "", LocalLogger.WILDCARD);
 
             // Prozess hat noch keine Id bekommen
-            if(tmp == 0)
+            if(pid == 0)
             {
             	delay *= 2;
             	continue;
             }
 
             // Prüfen, ob Prozess-Id die erwartete Zahl ist
-            if(tmp == desc.getProcessId())
+            if(pid == desc.getProcessId())
             {
                 // keine Fehlermeldung
                 status = 0;
@@ -111,7 +111,7 @@ public class Connector
             else
             {
                 // nicht erwartete Prozess-Id
-                desc.setProcessId(tmp);
+                desc.setProcessId(pid);
             	desc.setExternal(true);
             	status = -2;
             }
@@ -205,7 +205,7 @@ public class Connector
             ctx = new InitialContext(env);
 
             // Serverreferenz besorgen und ablegen
-            desc.setServerObject((Object)PortableRemoteObject.narrow(ctx.lookup(config.serverObjectName), config.serverObjectType));
+            desc.setServerObject(PortableRemoteObject.narrow(ctx.lookup(config.serverObjectName), config.serverObjectType));
 
             // Referenz besorgt
             return 0;
