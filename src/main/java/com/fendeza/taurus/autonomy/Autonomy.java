@@ -290,10 +290,10 @@ public class Autonomy
                 }
 
             }
-            catch (Exception e3)
+            catch (Exception e)
             {
                 System.out.println("Fehler bei Kommunikation");
-                logger.Log(componentName, sessionId, "ERROR", "Ausnahme beim Verbinden: " + e3.getMessage(), className, sourceName, methodName, "", LocalLogger.WILDCARD);
+                logger.Log(componentName, sessionId, "ERROR", "Ausnahme beim Verbinden: " + e.getMessage(), className, sourceName, methodName, "", LocalLogger.WILDCARD);
             }
         }
         else

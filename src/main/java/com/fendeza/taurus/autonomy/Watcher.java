@@ -34,8 +34,6 @@ public class Watcher implements Runnable
 
 	@Override
 	public void run() {
-		String sourceLocation = "run";
-
 		// Maps process id to port, both as strings. An empty port means the process was seen in
 		// the task list but not yet matched to a port. The map lives only as long as this thread.
 		Hashtable processIds = new Hashtable();			
@@ -114,7 +112,7 @@ public class Watcher implements Runnable
 		Enumeration iterator = processIds.keys();
 		while (iterator.hasMoreElements())
 		{
-			strId = ((String)iterator.nextElement()).toString();
+			strId = (String)iterator.nextElement();
 			createdIds.put(strId, "");
 		}
 
@@ -197,10 +195,10 @@ public class Watcher implements Runnable
 				streamReader.close();
 				stream.close();
 			}
-			catch (Exception codeBehind)
+			catch (Exception e)
 			{
-				System.out.println("Watcher: Ausnahme bei tasklist-Auswertung: " + codeBehind);
-				logger.Log(componentName,sessionId, "ERROR", "Ausnahme bei tasklist-Auswertung: " + codeBehind,
+				System.out.println("Watcher: Ausnahme bei tasklist-Auswertung: " + e);
+				logger.Log(componentName,sessionId, "ERROR", "Ausnahme bei tasklist-Auswertung: " + e,
 							className,sourceName, sourceLocation,"", LocalLogger.WILDCARD);
 			}
 			finally
