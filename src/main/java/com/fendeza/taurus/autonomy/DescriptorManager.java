@@ -13,7 +13,7 @@ import java.util.Random;
  */
 public class DescriptorManager {
 
-	Hashtable serverIds = new Hashtable();
+	Hashtable descriptors = new Hashtable();
 	Random random = new Random();
 
 	LocalLogger logger = null;
@@ -53,13 +53,12 @@ public class DescriptorManager {
 	public synchronized ServerDescriptor getNewDescriptor() throws Exception {
 		String sourceLocation = "getNewDescriptor";
 
-		int port = this.getNewPort();
-		port = portBase + port;
+		int port = portBase + getNewPort();
 		System.out.println("Port berechnet: " + port);
 		logger.Log(componentName,sessionId, "INFO", "Port berechnet: " + port, className,sourceName, sourceLocation,"", LocalLogger.WILDCARD);
 
 		ServerDescriptor descriptor = new ServerDescriptor(port);
-		serverIds.put(Integer.toString(port), descriptor);
+		descriptors.put(Integer.toString(port), descriptor);
 
 		return descriptor;
 	}
@@ -72,11 +71,11 @@ public class DescriptorManager {
 		String sourceLocation = "getFreeDescriptor";
 		ServerDescriptor descriptor = null;
 
-		Enumeration iterator = serverIds.keys();
+		Enumeration iterator = descriptors.keys();
 		while (iterator.hasMoreElements()) {
 			Object tableKey = iterator.nextElement();
 
-			descriptor = (ServerDescriptor)serverIds.get(tableKey);
+			descriptor = (ServerDescriptor)descriptors.get(tableKey);
 			if ((!descriptor.isExternal()) && (!descriptor.isBusy())) {
 				System.out.println("Deskriptorverwaltung: Freie Instanz gefunden: " + descriptor.getPort());
 				logger.Log(componentName,sessionId, "INFO", "Freie Instanz gefunden: " + descriptor.getPort(), 
@@ -98,29 +97,29 @@ public class DescriptorManager {
 	 */
 	private int getNewPort() throws Exception {
 		String sourceLocation = "getNewPort";
-		int port = -1;
+		int offset = -1;
 		// if no port is free, throw exception
-		if (serverIds.size() == portRange) {
+		if (descriptors.size() == portRange) {
 			logger.Log(componentName,sessionId, "FATAL", "Keine Ports im Portbereich mehr vorhanden", className,sourceName, sourceLocation,"", LocalLogger.WILDCARD);
 			throw new Exception("Keine Ports im Portbereich mehr vorhanden");
 		}
 
 		// pick random offsets until one maps to a port not yet in the table
 		do {
-			port = random.nextInt(portRange);
-		} while (serverIds.containsKey(Integer.toString(portBase + port)));
+			offset = random.nextInt(portRange);
+		} while (descriptors.containsKey(Integer.toString(portBase + offset)));
 
-		return port;
+		return offset;
 	}
 
 	public synchronized String getStatistics() {
 		String statistics = "";
 
-		Enumeration iterator = serverIds.keys();
+		Enumeration iterator = descriptors.keys();
 		while (iterator.hasMoreElements()) {
 			Object tableKey = iterator.nextElement();
 
-			ServerDescriptor descriptor = (ServerDescriptor)serverIds.get(tableKey);
+			ServerDescriptor descriptor = (ServerDescriptor)descriptors.get(tableKey);
 			statistics += "Port: " + descriptor.getPort() + " Prozess-Id: " + descriptor.getProcessId();
 			if (descriptor.isExternal()) {
 				statistics += " fremdverwaltet\n";
@@ -143,8 +142,8 @@ public class DescriptorManager {
 	 */
 	public synchronized ServerDescriptor getDescriptor(int port) {
 		String strPort = Integer.toString(port);
-		if (serverIds.containsKey(strPort)) {
-			ServerDescriptor descriptor = (ServerDescriptor)serverIds.get(strPort);
+		if (descriptors.containsKey(strPort)) {
+			ServerDescriptor descriptor = (ServerDescriptor)descriptors.get(strPort);
 			if (!descriptor.isExternal()) {
 				return descriptor;
 			}
@@ -158,11 +157,11 @@ public class DescriptorManager {
 	 */
 	public synchronized ServerDescriptor getDescriptor(Object server) {
 		if (server != null) {
-			Enumeration iterator = serverIds.keys();
+			Enumeration iterator = descriptors.keys();
 			while (iterator.hasMoreElements()) {
 				Object tableKey = iterator.nextElement();
 	
-				ServerDescriptor descriptor = (ServerDescriptor)serverIds.get(tableKey);
+				ServerDescriptor descriptor = (ServerDescriptor)descriptors.get(tableKey);
 				if (descriptor.getServerObject() == server) {
 					return descriptor;
 				}
@@ -174,8 +173,8 @@ public class DescriptorManager {
 
 	public synchronized void removeDescriptor(int port) {
 		String strPort = Integer.toString(port);
-		if (serverIds.containsKey(strPort)) {
-			serverIds.remove(strPort);
+		if (descriptors.containsKey(strPort)) {
+			descriptors.remove(strPort);
 		}
 	}
 
@@ -189,14 +188,14 @@ public class DescriptorManager {
 					className,sourceName, sourceLocation,"", LocalLogger.WILDCARD);
 
 		String strPort = Integer.toString(port);
-		if (serverIds.containsKey(strPort)) {
-			ServerDescriptor descriptor = (ServerDescriptor)serverIds.get(strPort);
+		if (descriptors.containsKey(strPort)) {
+			ServerDescriptor descriptor = (ServerDescriptor)descriptors.get(strPort);
 			if (descriptor.getProcessId() == id) {
 				System.out.println("Deskriptorverwaltung: Deskriptor fuer Port: " + port + " und Id: " + id + " wird entfernt");
 				logger.Log(componentName,sessionId, "SUCCESS",
 							"Deskriptor fuer Port: " + port + " und Id: " + id + " wird entfernt",
 							className,sourceName, sourceLocation,"", LocalLogger.WILDCARD);
-				serverIds.remove(strPort);
+				descriptors.remove(strPort);
 			} else {
 				System.out.println("Deskriptorverwaltung: Fehler, Deskriptor fuer Port: " + port + " hat die Id: "
 									+ descriptor.getProcessId() + " und nicht " + id);
@@ -220,7 +219,7 @@ public class DescriptorManager {
 
 		String strPort = Integer.toString(port);
 		ServerDescriptor descriptor = null;
-		if (!serverIds.containsKey(strPort)) // new external process
+		if (!descriptors.containsKey(strPort)) // new external process
 		{
 			System.out.println("Deskriptorverwaltung: Fremder Prozess an Port " + port + " mit der Id: " + id);
 			logger.Log(componentName,sessionId, "INFO", "Server an Port " + port + " mit Prozess-Id " + id + " ist ein Fremdprozess",
@@ -229,7 +228,7 @@ public class DescriptorManager {
 			descriptor = new ServerDescriptor(port);
 			descriptor.setProcessId(id);
 			descriptor.setExternal(true);
-			serverIds.put(strPort, descriptor);
+			descriptors.put(strPort, descriptor);
 		}
 		else
 		{
@@ -238,7 +237,7 @@ public class DescriptorManager {
 						className,sourceName, sourceLocation,"", LocalLogger.WILDCARD);
 
 			// known descriptor: only the process id of an external process is updated
-			descriptor = (ServerDescriptor)serverIds.get(strPort);
+			descriptor = (ServerDescriptor)descriptors.get(strPort);
 			System.out.println("Deskriptorverwaltung: tatsaechliche Id: " + descriptor.getProcessId());
 			if (((descriptor.isExternal()) && (descriptor.getProcessId() != id))) {
 				descriptor.setProcessId(id);
@@ -254,11 +253,11 @@ public class DescriptorManager {
 		String sourceLocation = "shutdownRequired";
 		int counter = 0;
 
-		Enumeration iterator = serverIds.keys();
+		Enumeration iterator = descriptors.keys();
 		while (iterator.hasMoreElements()) {
 			Object tableKey = iterator.nextElement();
 
-			ServerDescriptor descriptor = (ServerDescriptor)serverIds.get(tableKey);
+			ServerDescriptor descriptor = (ServerDescriptor)descriptors.get(tableKey);
 			if ((!descriptor.isExternal()) && (!descriptor.isBusy())) {
 				System.out.println("Deskriptorverwaltung: Freie Instanz gefunden: " + descriptor.getPort());
 				logger.Log(componentName,sessionId, "INFO", "Freie Instanz gefunden: " + descriptor.getPort(), 

@@ -44,7 +44,7 @@ public class AutonomyTest {
                 pool.watcherThread.interrupt();
             }
             if (pool.manager != null) {
-                for (Object desc : pool.manager.serverIds.values()) {
+                for (Object desc : pool.manager.descriptors.values()) {
                     Process process = ((ServerDescriptor) desc).getProcess();
                     if (process != null) {
                         processes.add(process);
@@ -123,7 +123,7 @@ public class AutonomyTest {
         assertTrue(statistics(pool).contains("Port: " + port + " Prozess-Id: " + pid + " eigener, frei"));
 
         assertSame(server, pool.autonomyGetServer());
-        assertEquals(1, pool.manager.serverIds.size());
+        assertEquals(1, pool.manager.descriptors.size());
         assertTrue(statistics(pool).contains(" eigener, wird verwendet"));
     }
 
@@ -175,7 +175,7 @@ public class AutonomyTest {
             config.path = program(scripts[i]);
             Autonomy pool = pool(config);
             assertNull(pool.autonomyGetServer());
-            Process process = ((ServerDescriptor) pool.manager.serverIds.values().iterator().next()).getProcess();
+            Process process = ((ServerDescriptor) pool.manager.descriptors.values().iterator().next()).getProcess();
             assertTrue(scripts[i], process.waitFor(10, TimeUnit.SECONDS));
         }
     }
