@@ -25,7 +25,7 @@ import java.util.Vector;
 public class LocalLogger  {
 	
 	//Konstanten
-	private static final String logfile = ".log";
+	private static final String logfileExtension = ".log";
 
 	// Hashtabelle zur Verarbeitung mehrerer Sessions/Threads
 	private Hashtable sessions = new Hashtable();
@@ -101,7 +101,7 @@ public class LocalLogger  {
 		}		
 				
 		// Header schreiben, wenn die Logdatei noch nicht existiert
-		File file = new File (outputPath + "\\" + filename + this.logfile);
+		File file = new File (outputPath + "\\" + filename + logfileExtension);
 		int res = 0;
 		// Only a new file gets the header; an existing one, e.g. under the "_XXX" fallback name,
 		// is appended to without it.
@@ -392,9 +392,9 @@ public class LocalLogger  {
 					location, parameter, null,  outputScope, line, guid, application);
 			// The local write happens first and its result is returned. Posting never changes the
 			// return value, and a failed post is only queued.
-			int x = writeToFile(outputPath, filename, ledo.toString());
+			int res = writeToFile(outputPath, filename, ledo.toString());
 			post(ledo, sessionGUID);			
-			return x;
+			return res;
 		}
 		else
 			System.out.println("SessionID nicht bekannt!");
@@ -427,9 +427,9 @@ public class LocalLogger  {
 				msg = debugText;
 			LogEntryDO ledo = new LogEntryDO("LOG", level, msg, null, serialLocal, 
 					location, parameter, null,  outputScope, line, guid, application);
-			int x = writeToFile(outputPath, filename, ledo.toString());
+			int res = writeToFile(outputPath, filename, ledo.toString());
 			post(ledo, sessionGUID);
-			return x;
+			return res;
 		}
 		else
 			System.out.println("SessionID nicht bekannt!");
@@ -456,8 +456,7 @@ public class LocalLogger  {
 		// time, not the Init time. A new SimpleDateFormat per call avoids sharing one between
 		// threads.
 		SimpleDateFormat dt = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		Date dat = new Date();
-		return dt.format(dat);
+		return dt.format(new Date());
 	}
 	
 	/**
@@ -548,7 +547,7 @@ public class LocalLogger  {
 		OutputStreamWriter out = null;
 		int ret = 0;
         // Paths are joined with a backslash, so the directory has to be given in Windows form.
-        filename += logfile;
+        filename += logfileExtension;
 		// schreibe an das Ende der Datei
 		try {
 			// Appends in UTF-8; each entry is followed by three line feeds that separate it from
@@ -687,14 +686,14 @@ public class LocalLogger  {
 	private static synchronized String getFilename(String name, String path) {
 		// Example: if "app.log" exists and "app_001.log" does not, this returns "app_001". The
 		// counter is zero-padded to three digits and runs up to 999.
-		String fname = name + ".log";
+		String fname = name + logfileExtension;
 		try {
 			if (new File(path, fname).exists()) {
 				// Die Datei existiert bereits: stelle eindeutigen Namen fest
 				for (int i=1; i<1000; i++) {
 					String j = Integer.toString(i);
 					while (j.length()<3) j = "0" + j;
-					String fname2 = name + "_" + j + ".log";
+					String fname2 = name + "_" + j + logfileExtension;
 					if (!(new File(path, fname2)).exists())
 						return name + "_" + j;
 				}
