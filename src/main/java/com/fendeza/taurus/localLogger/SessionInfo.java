@@ -13,18 +13,16 @@ public class SessionInfo {
 	private String filename;
 	
 	public SessionInfo(String outputPath, String zeaURL, String filename) {
-		super();
 		this.outputPath = outputPath;
 		// The stored GUID is the last backslash-separated segment of outputPath, e.g.
 		// "C:\logs\abc" gives "abc"; without a backslash it is the whole path.
-		String sessionGUID = outputPath.substring(outputPath.lastIndexOf("\\")+1);
+		this.sessionGUID = outputPath.substring(outputPath.lastIndexOf("\\")+1);
 		this.zeaURL = zeaURL;
         this.filename = filename;
 		// Both serials start at 1 and are raised by LocalLogger after each read; nothing here is
 		// synchronized.
 		this.serialNumberLocal = 1;
 		this.serialNumberCentral = 1;
-		this.sessionGUID = sessionGUID;
 	}
 	public String getPath() {
 		return outputPath;
